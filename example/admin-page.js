@@ -1,7 +1,7 @@
 // Example admin page script, run by the start (example/AdminPage.groovy) in the LiveConnect stand-in's window:
 // the page's event bus and WCMS.view.myob callbacks, which print what the applet hands them and keep it in `received`,
 // and the page's customers and orders to import.
-var app = {global_event: {trigger: function (name) { print("event: " + name); }}};
+var app = {global_event: {trigger: function (name) { WCMS.view.myob.keep("event", name); }}};
 var WCMS = {view: {myob: {
     received: {},
     keep: function (name, value) { print(name + ": " + value); this.received[name] = value; },
