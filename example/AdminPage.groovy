@@ -11,7 +11,7 @@ import netscape.javascript.JSObject
 class AdminPage {
 	static void main(String[] args) {
 		File company = new File(args ? args[0] : "example/company.myo").absoluteFile
-		String connection = "jdbc:odbc:Driver={MYOAU1001};TYPE=MYOB;UID=Administrator;PWD=;DATABASE=" + company + ";"
+		String connection = connectionString(company)
 		MyOBJDBCApplet applet = load()
 		JSObject myob = (JSObject) JSObject.getWindow(applet).eval("WCMS.view.myob")
 
@@ -34,6 +34,11 @@ class AdminPage {
 		println "importOrderFromIcms: " + applet.importOrderFromIcms("orders")
 		await(myob, "orderImport")
 		System.exit(0)
+	}
+
+	// the page's ODBC connection string for a company file
+	static String connectionString(File company) {
+		return "jdbc:odbc:Driver={MYOAU1001};TYPE=MYOB;UID=Administrator;PWD=;DATABASE=" + company + ";"
 	}
 
 	// the page: its script runs in the window, then the browser loads the applet

@@ -29,7 +29,7 @@ class MyOBJDBCAppletTest {
 		File copy = Files.createTempFile("company", ".myo").toFile()
 		copy.deleteOnExit()
 		copy.bytes = new File("example/company.myo").bytes
-		connection = "jdbc:odbc:Driver={MYOAU1001};TYPE=MYOB;UID=Administrator;PWD=;DATABASE=" + copy + ";"
+		connection = AdminPage.connectionString(copy)
 		applet.setConnectionString(connection)
 	}
 
@@ -92,7 +92,7 @@ class MyOBJDBCAppletTest {
 	@Test
 	void customerExportListsEachCustomersAddresses() {
 		List customers = json("customers") { applet.getCustomerTableData() }
-		assertEquals(["C001", "C002"].size(), customers.size())
+		assertEquals(2, customers.size())
 		assertEquals(["12 High St", "PO Box 7"], customers[0].ADDRESS.STREETLINE1)
 		assertEquals(["Perth"], customers[1].ADDRESS.CITY)
 		assertEquals("Wholesale", customers[0].CUSTOMLIST1)
