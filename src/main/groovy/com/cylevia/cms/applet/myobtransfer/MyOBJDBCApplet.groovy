@@ -401,7 +401,7 @@ class MyOBJDBCApplet extends Applet {
 									int itemRejectId = 0
 									// invoice number: WC followed by the CMS id zero-padded to six digits
 									String invoiceId =  "" + ((Number)order.getMember("CMSID")).intValue()
-									invoiceId =  'WC' + "000000".substring(invoiceId.length())  + invoiceId
+									invoiceId =  'WC' + "000000".substring(Math.min(6, invoiceId.length()))  + invoiceId
 									if(items != null) {
 										sql += " values ("
 									
@@ -418,6 +418,12 @@ class MyOBJDBCApplet extends Applet {
 										Number customerId = (Number)getValue(order,"CUSTOMERID")
 										if(customerId == null) {
 										   customerId = guestCustomerId
+										}
+										if(customerId == null) {
+											rejectCount++
+											messages.setMember("Order " + ((Number)order.getMember("CMSID")).intValue(), "Order has no customer.")
+											myob.call("myobOrderImportStatus", [length, successCount, rejectCount] as Object[])
+											continue
 										}
 										String commonValues = "" + customerId.intValue() + ", 'Y', '" + invoiceId + "', " + order.getMember("TOTALPAIDAMOUNT") + ", 'I', '" + pdate + "'"
 										
@@ -763,11 +769,7 @@ class MyOBJDBCApplet extends Applet {
 							
 					try {
 						Properties pro = new Properties()
-						FileInputStream _in
-					
-						_in = new FileInputStream(new File(location, fileName))
-						pro.load(_in)
-						_in.close()
+						new File(location, fileName).withInputStream { pro.load(it) }
 				         
 						String existingValue  = pro.getProperty(theName)
 						if(existingValue != null && existingValue.trim().length() != 0 ){
@@ -782,8 +784,8 @@ class MyOBJDBCApplet extends Applet {
 		
 	}
 	
-	void setJavaTempValue(final String theName, final String theValue) {
-		AccessController.doPrivileged( new PrivilegedAction<Boolean>() {
+	boolean setJavaTempValue(final String theName, final String theValue) {
+		return AccessController.doPrivileged( new PrivilegedAction<Boolean>() {
 			 Boolean run() {
 			 String fileName = "wcms.properties"
 			 String location = System.getProperty("java.io.tmpdir")
@@ -793,16 +795,12 @@ class MyOBJDBCApplet extends Applet {
 				 if(!file.exists()) {
 					 file.createNewFile()
 				 }
-				 FileInputStream _in = new FileInputStream(file)
-				 pro.load(_in)
+				 file.withInputStream { pro.load(it) }
 				 pro.setProperty(theName, theValue)
-				 _in.close()
-				 FileOutputStream fos = new FileOutputStream(file)
-				 pro.store(fos, "WebCommander Properties")
-				 fos.close()
+				 file.withOutputStream { pro.store(it, "WebCommander Properties") }
 				 return true
 			} catch(Exception e) {
-				System.out.println("File not found")
+				System.out.println("Could not save " + theName + ": " + e)
 			}
 			return false
 			}
