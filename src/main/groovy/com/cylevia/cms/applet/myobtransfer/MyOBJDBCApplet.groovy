@@ -255,8 +255,8 @@ class MyOBJDBCApplet extends Applet {
 		return true
 	}
 	
-	private Boolean getTableData(String tableName, String[] columns, JSObject ouputObj) {
-		return getTableData(tableName, columns, null,null,ouputObj)
+	private Boolean getTableData(String tableName, String[] columns, JSObject outputObj) {
+		return getTableData(tableName, columns, null,null,outputObj)
 	}
 	
 	private Boolean getTableData(String tableName, String[] columns, Object[] filteredIds, String idColumnName ,JSObject tabledata) {
@@ -390,7 +390,7 @@ class MyOBJDBCApplet extends Applet {
 								JSObject orderIds =  (JSObject)window.eval("({})")
 								int length = ((Number) orders.getMember("length")).intValue()
 								String taxAmountFieldName = "TaxAmountField"
-								String frieghtTaxAmountFieldName = "FreightGSTField"
+								String freightTaxAmountFieldName = "FreightGSTField"
 								for(int h = 0; h < length; h++) {
 									String sql = "insert into Import_Item_Sales (RecordID, Inclusive, InvoiceNumber," +
 											" AmountPaid, SaleStatus, SaleDate, ItemNumber, Quantity," +
@@ -466,16 +466,16 @@ class MyOBJDBCApplet extends Applet {
 											def  freightLctAmount = getValue(item, "FreightLCTAmount")
 											def  freightNonGstLctAmount = getValue(item, "FreightNonGSTLCTAmount")
 											if( freightGstAmount != null) {
-												frieghtTaxAmountFieldName = "FreightGSTAmount"
+												freightTaxAmountFieldName = "FreightGSTAmount"
 												freightTaxAmount = freightGstAmount
 											}else if(freightLctAmount != null) {
-												frieghtTaxAmountFieldName = "FreightLCTAmount"
+												freightTaxAmountFieldName = "FreightLCTAmount"
 												freightTaxAmount = freightLctAmount
 											}else {
-											  frieghtTaxAmountFieldName = 'FreightNonGSTLCTAmount'
+											  freightTaxAmountFieldName = 'FreightNonGSTLCTAmount'
 											  freightTaxAmount =  freightNonGstLctAmount
 											}
-											sql  = sql.replace("FreightGSTField", frieghtTaxAmountFieldName)
+											sql  = sql.replace("FreightGSTField", freightTaxAmountFieldName)
 											String itemSql = "(" + commonValues + ", '" + itemNumber + "', " + item.getMember("QUANTITY") + ", " + item.getMember("DISCOUNT")
 											itemSql += ", '" + item.getMember("TAXCODE") + "', " + item.getMember("PRICE") + ", " + item.getMember("TOTAL")
 											itemSql += ", " + (taxAmount != null ? taxAmount : "' '" ) + ", " + "'" + item.getMember("FreightTaxCode") + "'" + ", " + item.getMember("FreightIncTaxAmount")
@@ -569,14 +569,14 @@ class MyOBJDBCApplet extends Applet {
 	
 	
   private Object getValue(JSObject item, String columnName) {
-	  def gstAmount = null
+	  def value = null
 	  try {
-		  gstAmount = item.getMember(columnName)
+		  value = item.getMember(columnName)
 	  }catch(Exception e) {}
-	  return gstAmount
+	  return value
   }
 	
-   private String removeSingleQuote(def quoted) {
+   private String escapeSingleQuotes(def quoted) {
 	   if(quoted == null) {
 		   return ''
 	   }
@@ -641,10 +641,10 @@ class MyOBJDBCApplet extends Applet {
 											addressColumns += prefix + "City," + prefix + "State," + prefix + "PostCode,"
 											addressColumns += prefix + "Country," + prefix + config.getMember("PHONE") + "," + prefix + config.getMember("MOBILE") + ","
 											addressColumns += prefix + "Fax," + prefix + "Email"
-											addressValues += ",'"	+ removeSingleQuote(streets[0]) + "','" + 	removeSingleQuote(streets[1]) + "','" + 	removeSingleQuote(streets[2]) + "','" + 	removeSingleQuote(streets[3]) + "','"
-											addressValues += removeSingleQuote(address.getMember("CITY")) + "','" + removeSingleQuote(address.getMember("STATE")) + "','" + removeSingleQuote(address.getMember("POSTCODE")) + "','"
-											addressValues += removeSingleQuote(address.getMember("COUNTRY")) + "','" + removeSingleQuote(address.getMember("PHONE")) + "','" + removeSingleQuote(address.getMember("MOBILE")) + "','"
-											addressValues += removeSingleQuote(address.getMember("FAX")) + "','"+ removeSingleQuote(address.getMember("EMAIL")) + "'"
+											addressValues += ",'"	+ escapeSingleQuotes(streets[0]) + "','" + 	escapeSingleQuotes(streets[1]) + "','" + 	escapeSingleQuotes(streets[2]) + "','" + 	escapeSingleQuotes(streets[3]) + "','"
+											addressValues += escapeSingleQuotes(address.getMember("CITY")) + "','" + escapeSingleQuotes(address.getMember("STATE")) + "','" + escapeSingleQuotes(address.getMember("POSTCODE")) + "','"
+											addressValues += escapeSingleQuotes(address.getMember("COUNTRY")) + "','" + escapeSingleQuotes(address.getMember("PHONE")) + "','" + escapeSingleQuotes(address.getMember("MOBILE")) + "','"
+											addressValues += escapeSingleQuotes(address.getMember("FAX")) + "','"+ escapeSingleQuotes(address.getMember("EMAIL")) + "'"
 										} 
 										}
 										String groupColumn = (String)config.getMember("CUSTOMERGROUP")
@@ -674,8 +674,8 @@ class MyOBJDBCApplet extends Applet {
 										boolean useCGroup = !groupColumn.equals("0") && !groupValue.trim().equals("")
 										String insertSql = "insert into Import_Customer_Cards (CoLastName, FirstName, " + (useCGroup ? groupColumn + ", " : "")
 										insertSql += "ABN, ABNBranch, CardStatus, "+ refKey + addressColumns + ") values ('" +
-										removeSingleQuote(customer.getMember("LASTNAME")) + "', '" + (customer.getMember("ISINDIVIDUAL").equals("Y") ? removeSingleQuote(customer.getMember("FIRSTNAME")) : '' ) + "', " + 
-										(useCGroup ? ("'" + removeSingleQuote(groupValue) + "',") : '' ) + " '" + removeSingleQuote(customer.getMember("ABN")) + "', '" + removeSingleQuote(customer.getMember("ABNBRANCH")) + "', '" + 
+										escapeSingleQuotes(customer.getMember("LASTNAME")) + "', '" + (customer.getMember("ISINDIVIDUAL").equals("Y") ? escapeSingleQuotes(customer.getMember("FIRSTNAME")) : '' ) + "', " + 
+										(useCGroup ? ("'" + escapeSingleQuotes(groupValue) + "',") : '' ) + " '" + escapeSingleQuotes(customer.getMember("ABN")) + "', '" + escapeSingleQuotes(customer.getMember("ABNBRANCH")) + "', '" + 
 										customer.getMember("ISINACTIVE") + "', " + refValue + addressValues + ")"
 										jsLog.call("push", ["Table Import_Customer_Cards : " + insertSql] as Object[])
 										 int updateCount = stmt.executeUpdate(insertSql)
