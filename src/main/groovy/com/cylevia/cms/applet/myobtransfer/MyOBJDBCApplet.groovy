@@ -4,8 +4,6 @@ import java.applet.Applet
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.security.AccessController
@@ -133,7 +131,6 @@ class MyOBJDBCApplet extends Applet {
 							if(rate != null) {
 							 double ratioForExtractingBasePrice = 100 / (100 + rate.doubleValue())
 							 Number price = row.getMember("BASESELLINGPRICE")
-							 double ExTaxPrice = price.doubleValue() - (price.doubleValue() * ratioForExtractingBasePrice)
 							 price = price.doubleValue() * ratioForExtractingBasePrice
 							 window.call("appletSetProperty", [row, "BASESELLINGPRICE" , price] as Object[])
 							}
@@ -826,7 +823,6 @@ class MyOBJDBCApplet extends Applet {
 			Boolean run() {
 				try
 				{
-					String fileName = "wcms.properties"
 					String location = System.getProperty("java.io.tmpdir")
 					File tmpDir = new File(location)
 					tmpDir.listFiles()
