@@ -27,7 +27,7 @@ class MyOBJDBCApplet extends Applet {
 		System.out.println("Applet.init():" + new Date().toString())
 		try {
 			window = JSObject.getWindow(this)
-			JSObject global_event = (JSObject) window.eval("app.global_event")
+			JSObject global_event = window.eval("app.global_event")
 			global_event.call("trigger", ["myob-applet-loaded"] as Object[])
 		} catch (Exception e) {
 			e.printStackTrace()
@@ -257,7 +257,7 @@ class MyOBJDBCApplet extends Applet {
 	}
 	
 	private Boolean getTableData(String tableName, String[] columns, Object[] filteredIds, String idColumnName ,JSObject tabledata) {
-		return (Boolean)AccessController.doPrivileged( new PrivilegedAction<Boolean>() {
+		return AccessController.doPrivileged( new PrivilegedAction<Boolean>() {
 			Statement stmt = null
 			ResultSet rs = null
 			Connection cnct = null
@@ -334,8 +334,8 @@ class MyOBJDBCApplet extends Applet {
 	}
 	
 	boolean importOrderFromIcms(final String configParamName) {
-		JSObject myob = (JSObject)window.eval("WCMS.view.myob")
-		JSObject data = (JSObject)myob.getMember(configParamName)
+		JSObject myob = window.eval("WCMS.view.myob")
+		JSObject data = myob.getMember(configParamName)
 		if(data == null) {
 			myob.call("orderExportResponse", [] as Object[])
 			return false
@@ -349,10 +349,10 @@ class MyOBJDBCApplet extends Applet {
 							Statement stmt = null
 							Connection cnct = null
 							ResultSet rs = null
-					 		JSObject orders = (JSObject)data.getMember("orders")
+					 		JSObject orders = data.getMember("orders")
 					 		Boolean guest_customer = getValue(data, "GUEST_CUSTOMER")
 					 		Integer guestCustomerId = null
-					 		JSObject config = (JSObject)data.getMember("config")
+					 		JSObject config = data.getMember("config")
 							try {
 								cnct = DriverManager.getConnection(connectionString)
 								stmt = cnct.createStatement()
@@ -373,7 +373,7 @@ class MyOBJDBCApplet extends Applet {
 									}
 									rs.close()
 									if(guestCustomerId == null) {
-										 JSObject status = (JSObject) window.eval("({message: \"Could not create or get guest customer\"})")
+										 JSObject status = window.eval("({message: \"Could not create or get guest customer\"})")
 										 window.call("appletSetProperty", ["window" , "_applet_update_order_status", status] as Object[])
 										 myob.call("orderExportResponse", [] as Object[])
 										return
@@ -383,8 +383,8 @@ class MyOBJDBCApplet extends Applet {
 								int successCount = 0
 								int rejectCount = 0
 								int warnCount = 0
-								JSObject messages = (JSObject)window.eval("({})")
-								JSObject orderIds =  (JSObject)window.eval("({})")
+								JSObject messages = window.eval("({})")
+								JSObject orderIds = window.eval("({})")
 								int length = ((Number) orders.getMember("length")).intValue()
 								String taxAmountFieldName = "TaxAmountField"
 								String freightTaxAmountFieldName = "FreightGSTField"
@@ -393,8 +393,8 @@ class MyOBJDBCApplet extends Applet {
 											" AmountPaid, SaleStatus, SaleDate, ItemNumber, Quantity," +
 											"Discount, TaxCode, IncTaxPrice, IncTaxTotal, TaxAmountField," +
 											"FreightTaxCode, FreightIncTaxAmount, FreightExTaxAmount, FreightGSTField)"
-									JSObject order = (JSObject)orders.getSlot(h)
-									JSObject items = (JSObject)order.getMember("ITEMS")
+									JSObject order = orders.getSlot(h)
+									JSObject items = order.getMember("ITEMS")
 									int itemRejectId = 0
 									// invoice number: WC followed by the CMS id zero-padded to six digits
 									String invoiceId =  "" + ((Number)order.getMember("CMSID")).intValue()
@@ -402,7 +402,7 @@ class MyOBJDBCApplet extends Applet {
 									if(items != null) {
 										sql += " values ("
 									
-										String pdate = (String)order.getMember("PURCHASEDATE")
+										String pdate = order.getMember("PURCHASEDATE")
 										String format = config.getMember("SYSTEMDATEFORMAT")
 										SimpleDateFormat dateFormat = SimpleDateFormat.getInstance()
 										try {
@@ -412,7 +412,7 @@ class MyOBJDBCApplet extends Applet {
 											pdate = dateFormat.format(dt)
 										} catch(Exception j) {}
 										
-										Number customerId = (Number)getValue(order,"CUSTOMERID")
+										Number customerId = getValue(order,"CUSTOMERID")
 										if(customerId == null) {
 										   customerId = guestCustomerId
 										}
@@ -427,7 +427,7 @@ class MyOBJDBCApplet extends Applet {
 										int adLength = ((Number) items.getMember("length")).intValue()
 										for(int ad = 0; ad < adLength; ad++) {
 											
-											JSObject item = (JSObject)items.getSlot(ad)
+											JSObject item = items.getSlot(ad)
 											String itemNumberSql = "select ItemNumber from Items where ItemID = " +  ((Number)item.getMember("ITEMNUMBER")).intValue()
 											jsLog.call("push", ["Table Items : " + itemNumberSql] as Object[])
 											rs = stmt.executeQuery( itemNumberSql)
@@ -508,7 +508,7 @@ class MyOBJDBCApplet extends Applet {
 								stmt.close()
 								cnct.commit()
 							
-								JSObject status = (JSObject) window.eval("({reject: " + rejectCount + ", success: " + successCount + ", warn: " + warnCount + "})")
+								JSObject status = window.eval("({reject: " + rejectCount + ", success: " + successCount + ", warn: " + warnCount + "})")
 								window.call("appletSetProperty", [status, "message", messages] as Object[])
 								window.call("appletSetProperty", [status, "orderIds", orderIds] as Object[])
 								window.call("appletSetProperty", ["window", "_applet_update_order_status", status] as Object[])
@@ -522,8 +522,8 @@ class MyOBJDBCApplet extends Applet {
 								   }
 								   StringWriter writer = new StringWriter()
 								   t.printStackTrace(new PrintWriter(writer))
-								   JSObject status = (JSObject)window.eval("({})")
-								   JSObject messages = (JSObject)window.eval("({})")
+								   JSObject status = window.eval("({})")
+								   JSObject messages = window.eval("({})")
 								   messages.setMember("Fatal Error", t.getMessage())
 								   window.call("appletSetProperty", [status, "message", messages] as Object[])
 								   window.setMember("_applet_errorstack", writer.toString())
@@ -532,8 +532,8 @@ class MyOBJDBCApplet extends Applet {
 							}catch (Throwable h) {
 								StringWriter writer = new StringWriter()
 								h.printStackTrace(new PrintWriter(writer))
-								JSObject status = (JSObject)window.eval("({})")
-								 JSObject messages = (JSObject)window.eval("({})")
+								JSObject status = window.eval("({})")
+								 JSObject messages = window.eval("({})")
 								 messages.setMember("Fatal Error", h.getMessage())
 								window.call("appletSetProperty", [status, "message", messages] as Object[])
 								window.setMember("_applet_errorstack", writer.toString())
@@ -581,8 +581,8 @@ class MyOBJDBCApplet extends Applet {
    }
 	
 	boolean importCustomerFromIcms(String configParamName) {
-			JSObject myob = (JSObject)window.eval("WCMS.view.myob")
-			JSObject data = (JSObject)myob.getMember(configParamName)
+			JSObject myob = window.eval("WCMS.view.myob")
+			JSObject data = myob.getMember(configParamName)
 			if(data == null) {
 				myob.call("customerExportResponse", [] as Object[])
 				return false
@@ -596,8 +596,8 @@ class MyOBJDBCApplet extends Applet {
 								Statement stmt = null
 								Connection cnct = null
 								ResultSet rs = null
-						 		JSObject customers = (JSObject)data.getMember("customers")
-						 		JSObject config = (JSObject)data.getMember("config")
+						 		JSObject customers = data.getMember("customers")
+						 		JSObject config = data.getMember("config")
 								try {
 									
 									cnct = DriverManager.getConnection(connectionString)
@@ -605,21 +605,21 @@ class MyOBJDBCApplet extends Applet {
 									int successCount = 0
 									int rejectCount = 0
 									int warnCount = 0
-									JSObject messages = (JSObject)window.eval("({})")
-									JSObject cardIds = (JSObject)window.eval("({})")
+									JSObject messages = window.eval("({})")
+									JSObject cardIds = window.eval("({})")
 									int length = ((Number) customers.getMember("length")).intValue()
 									for(int h = 0; h < length; h++) {
 										
-										JSObject customer = (JSObject)customers.getSlot(h)
-										JSObject addresses = (JSObject)customer.getMember("ADDRESS")
+										JSObject customer = customers.getSlot(h)
+										JSObject addresses = customer.getMember("ADDRESS")
 										String addressColumns = ""
 										String addressValues = ""
 										if(addresses != null) {
 										int adLength = ((Number) addresses.getMember("length")).intValue()
 										for(int ad = 0; ad < adLength; ad++) {
-											JSObject address = (JSObject)addresses.getSlot(ad)
+											JSObject address = addresses.getSlot(ad)
 											String[] streets =  ['', '', '', ''] as String[]
-											String street = (String)address.getMember("STREET")
+											String street = address.getMember("STREET")
 											if(street != null) {
 											 String[] tstreets = street.split("\n")
 											 int rCount = (tstreets.length > 3) ? 3 : tstreets.length
@@ -644,9 +644,9 @@ class MyOBJDBCApplet extends Applet {
 											addressValues += escapeSingleQuotes(address.getMember("FAX")) + "','"+ escapeSingleQuotes(address.getMember("EMAIL")) + "'"
 										} 
 										}
-										String groupColumn = (String)config.getMember("CUSTOMERGROUP")
-										String groupValue = (String)customer.getMember("CUSTOMERGROUP")
-										Number customerId = (Number)customer.getMember("MYOBID")
+										String groupColumn = config.getMember("CUSTOMERGROUP")
+										String groupValue = customer.getMember("CUSTOMERGROUP")
+										Number customerId = customer.getMember("MYOBID")
 										String refKey = ""
 										String refValue = ""
 										int cmsCustomerId = ((Number)customer.getMember("CMSID")).intValue()
@@ -697,7 +697,7 @@ class MyOBJDBCApplet extends Applet {
 									stmt.close()
 									cnct.commit()
 								
-									JSObject status = (JSObject) window.eval("({reject: " + rejectCount + ", success: " + successCount + ", warn: " + warnCount + "})")
+									JSObject status = window.eval("({reject: " + rejectCount + ", success: " + successCount + ", warn: " + warnCount + "})")
 									window.call("appletSetProperty", [status, "message", messages] as Object[])
 								    window.call("appletSetProperty", [status, "cardIds", cardIds] as Object[])
 									window.call("appletSetProperty", ["window", "_applet_update_customer_status", status] as Object[])
@@ -711,8 +711,8 @@ class MyOBJDBCApplet extends Applet {
 									   }
 									   StringWriter writer = new StringWriter()
 									   t.printStackTrace(new PrintWriter(writer))
-									   JSObject status = (JSObject)window.eval("({})")
-									   JSObject messages = (JSObject)window.eval("({})")
+									   JSObject status = window.eval("({})")
+									   JSObject messages = window.eval("({})")
 									   messages.setMember("Fatal Error", t.getMessage())
 									   window.call("appletSetProperty", [status, "message", messages] as Object[])
 									   window.setMember("_applet_errorstack", writer.toString())
@@ -721,8 +721,8 @@ class MyOBJDBCApplet extends Applet {
 								}catch (Throwable h) {
 									StringWriter writer = new StringWriter()
 									h.printStackTrace(new PrintWriter(writer))
-									JSObject status = (JSObject)window.eval("({})")
-									 JSObject messages = (JSObject)window.eval("({})")
+									JSObject status = window.eval("({})")
+									 JSObject messages = window.eval("({})")
 									 messages.setMember("Fatal Error", h.getMessage())
 									window.call("appletSetProperty", [status, "message", messages] as Object[])
 									window.setMember("_applet_errorstack", writer.toString())
